@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboWebSettings
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -37,13 +37,12 @@ private const val OFFLINE = "אופס! אין חיבור לאינטרנט"
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
+    private lateinit var activity: MainActivity
 
     @Before
     fun start() {
         RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15; wv) Chrome/131.0")
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
     }
 
@@ -170,10 +169,12 @@ class MainActivityTest {
     private fun nodes() = (find(activity.window.decorView) { it is ViewRootForTest } as ViewRootForTest)
         .semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
 
-    private fun texts() = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun texts() = nodes().flatMap { it.texts() }
 
     private fun click(text: String) {
-        nodes().single { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        nodes().single { text in it.texts() }
             .config[SemanticsActions.OnClick].action!!()
         idle()
     }

@@ -158,7 +158,7 @@ fun WebViewScreen(
     AndroidView(
         factory = { ctx ->
             val swipeRefreshLayout = SwipeRefreshLayout(ctx)
-            val mWebView = WebView(ctx).apply {
+            WebView(ctx).apply {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT

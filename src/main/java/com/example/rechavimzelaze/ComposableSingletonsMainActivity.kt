@@ -46,7 +46,7 @@ object ComposableSingletonsMainActivity {
     // Full-screen loading splash
     internal val loadingContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(
-            modifier = Modifier.fillMaxSize().background(Color(4280171146)),
+            modifier = Modifier.fillMaxSize().background(Color(0xFF1E3A8A)),
             contentAlignment = Alignment.Center,
         ) {
             // The Box centers the whole block on screen, and the Column centers each line
